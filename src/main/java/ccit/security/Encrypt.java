@@ -7,11 +7,13 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import ccit.security.bssp.util.Digest;
+
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
@@ -643,7 +645,7 @@ protected byte[] encrypt(byte[] key,byte[] indata){
 		byte[] nullbyte=null;
 		byte[] envodata,encdata,opendata,enckey;
 		byte[] rankey;
-		DEREncodableVector asnseq=new DEREncodableVector();
+		ASN1EncodableVector asnseq=new ASN1EncodableVector();
 		try{
 			if ( openORseal==SEAL) {
 				ByteArrayInputStream bIn = new ByteArrayInputStream( keyder);

@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DEROctetString;
@@ -952,7 +952,7 @@ public class Encrypt {
 
     protected byte[] EnvelopProc(byte[] keyder, int openORseal, byte[] indata) {
 
-        DEREncodableVector asnseq = new DEREncodableVector();
+        ASN1EncodableVector asnseq = new ASN1EncodableVector();
 
         byte[] output = null;
 
