@@ -2,6 +2,7 @@ package com.meltavex.mobile.rmsdk.externaltools.photos;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -109,7 +110,10 @@ class ProfilePhotoView extends LinearLayout {
 					RMConnectCenter cc = RMConnectCenter.getInstance(mContext);
 					// Any exception leaves result null, so the code falls back to the cached
 					// bitmap or to the failure toast.
-					result = (byte[]) cc.getResource(byte[].class, IMG_URL_PREFIX + uid, "GET", null);
+					// The photo host is a setting: manifest meta-data RENREN_IMG_URL_PREFIX, else IMG_URL_PREFIX.
+					String prefix = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
+							PackageManager.GET_META_DATA).metaData.getString("RENREN_IMG_URL_PREFIX", IMG_URL_PREFIX);
+					result = (byte[]) cc.getResource(byte[].class, prefix + uid, "GET", null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
