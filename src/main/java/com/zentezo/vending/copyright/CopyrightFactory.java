@@ -99,7 +99,7 @@ public final class CopyrightFactory {
 				String taacStr = res.substring(res.indexOf("<programdata>"), res.indexOf("</contentSignature>") + "</contentSignature>".length());
 				NetworkConfig.log(0, "CopyrightFactory", "TAAC content is: " + taacStr);
 				try {
-					result = CAUtility.verifyWithCert(259, text.getBytes(), taacStr.getBytes(), copyright.getTaac().certificate.getBytes());
+					result = CAUtility.verifyWithCert(259, NetworkConfig.getCertificate().getBytes(), taacStr.getBytes(), copyright.getTaac().certificate.getBytes());
 				} catch (CrypException e) {
 					NetworkConfig.log(2, "CopyrightFactory", e.getMessage());
 					result = 1;
