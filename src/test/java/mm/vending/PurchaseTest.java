@@ -118,7 +118,7 @@ public class PurchaseTest {
 
     /**
      * The identity certificate is applied for, the declaration fetched: its CIDC signature holds,
-     * but CopyrightFactory checks the TAAC signature against the product id, so it is refused.
+     * but its TAAC signature is not the store's (the stand-in has no store key), so it is refused.
      * With the store server down the next purchase ends in the network failure.
      */
     @Test

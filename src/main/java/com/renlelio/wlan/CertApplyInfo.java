@@ -1,11 +1,10 @@
 package com.renlelio.wlan;
 
 /**
- * 证书申请应答：结果码、错误信息、证书和加密的动态密钥。
+ * 证书申请应答：结果码、证书和加密的动态密钥。
  */
 public class CertApplyInfo {
 	private String result;
-	private String errormsg;
 	private String cert;
 	private String encKey;
 
@@ -15,14 +14,6 @@ public class CertApplyInfo {
 
 	public void setResult(String result) {
 		this.result = result;
-	}
-
-	public String getErrormsg() {
-		return errormsg;
-	}
-
-	public void setErrormsg(String errormsg) {
-		this.errormsg = errormsg;
 	}
 
 	public String getCert() {

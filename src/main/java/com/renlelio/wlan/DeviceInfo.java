@@ -8,16 +8,8 @@ public class DeviceInfo {
 	private String strImei;
 	private String filePath;
 
-	public String getStrImsi() {
-		return strImsi;
-	}
-
 	public void setStrImsi(String strImsi) {
 		this.strImsi = strImsi;
-	}
-
-	public String getStrImei() {
-		return strImei;
 	}
 
 	public void setStrImei(String strImei) {

@@ -17,7 +17,7 @@ public class InflaterTool {
 	public InflaterTool() {
 	}
 
-	/** 解析证书申请应答（result、errormsg、cert、encKey）。 */
+	/** 解析证书申请应答（result、cert、encKey）。 */
 	public ArrayList<CertApplyInfo> getServiceInit(String strXml) throws Exception {
 		ArrayList<CertApplyInfo> list = new ArrayList<CertApplyInfo>();
 		XmlPullParser parser = newParser(strXml);
@@ -33,8 +33,6 @@ public class InflaterTool {
 			} else if (info != null) {
 				if ("result".equals(name)) {
 					info.setResult(parser.nextText().trim());
-				} else if ("errormsg".equals(name)) {
-					info.setErrormsg(parser.nextText());
 				} else if ("cert".equals(name)) {
 					info.setCert(parser.nextText().trim());
 				} else if ("encKey".equals(name)) {

@@ -7,10 +7,6 @@ package com.meltavex.mobile.rmsdk.core.base;
 public class AppInfo {
 	private long sdkStartTime;
 
-	public long getSDKStartTime() {
-		return sdkStartTime;
-	}
-
 	public void setSDKStartTime(long sdkStartTime) {
 		this.sdkStartTime = sdkStartTime;
 	}
