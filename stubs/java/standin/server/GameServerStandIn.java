@@ -33,8 +33,7 @@ public class GameServerStandIn implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> p = StandInServer.params(exchange.getRequestURI().getRawQuery());
-        p.putAll(StandInServer.params(new String(StandInServer.body(exchange), StandardCharsets.UTF_8)));
+        Map<String, String> p = StandInServer.params(exchange);
         if (path.equals("/game/statistics")) {
             statistics.add(p);
             StandInServer.reply(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));

@@ -11,8 +11,8 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -20,8 +20,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class SignInServerStandIn implements HttpHandler {
     /** Known users: account name -> uid. */
@@ -42,8 +42,7 @@ public class SignInServerStandIn implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> p = StandInServer.params(exchange.getRequestURI().getRawQuery());
-        p.putAll(StandInServer.params(new String(StandInServer.body(exchange), StandardCharsets.UTF_8)));
+        Map<String, String> p = StandInServer.params(exchange);
         if (path.equals("/signin/token")) {
             Long uid = p.get("account") == null ? null : users.get(p.get("account"));
             if (uid == null) {
@@ -116,40 +115,15 @@ public class SignInServerStandIn implements HttpHandler {
     }
 
     /** A w x h PNG of one RGB colour. */
-    static byte[] png(int w, int h, int rgb) throws IOException {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(raw);
+    private static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
-            z.write(0);
             for (int x = 0; x < w; x++) {
-                z.write(rgb >> 16);
-                z.write(rgb >> 8);
-                z.write(rgb);
+                image.setRGB(x, y, rgb);
             }
         }
-        z.close();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(out);
-        data.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(ihdr);
-        d.writeInt(w);
-        d.writeInt(h);
-        d.write(new byte[] {8, 2, 0, 0, 0});
-        chunk(data, "IHDR", ihdr.toByteArray());
-        chunk(data, "IDAT", raw.toByteArray());
-        chunk(data, "IEND", new byte[0]);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] body) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        out.writeInt(body.length);
-        out.write(t);
-        out.write(body);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(body);
-        out.writeInt((int) crc.getValue());
     }
 }

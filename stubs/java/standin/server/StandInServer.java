@@ -80,6 +80,13 @@ public class StandInServer {
         return map;
     }
 
+    /** The request's query and form-body values together. */
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> map = params(exchange.getRequestURI().getRawQuery());
+        map.putAll(params(new String(body(exchange), "UTF-8")));
+        return map;
+    }
+
     /** Sends a 200 (or the given status) answer with the bytes as its body. */
     static void reply(HttpExchange exchange, int status, String contentType, byte[] data)
             throws IOException {

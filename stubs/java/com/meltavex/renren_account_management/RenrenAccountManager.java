@@ -10,14 +10,11 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.meltavex.mobile.rmsdk.core.RMConnectCenter;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,28 +120,6 @@ public class RenrenAccountManager {
 	}
 
 	private String post(String path, String form) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(server + path).openConnection();
-		try {
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = conn.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + conn.getResponseCode());
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) != -1;) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-			return new String(bytes.toByteArray(), "UTF-8");
-		} finally {
-			conn.disconnect();
-		}
+		return new String(RMConnectCenter.fetch(server + path, "POST", form), "UTF-8");
 	}
 }

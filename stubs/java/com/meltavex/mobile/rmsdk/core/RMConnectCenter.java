@@ -149,7 +149,7 @@ public class RMConnectCenter {
 		}
 	}
 
-	static byte[] fetch(String url, String method, String form) throws IOException {
+	public static byte[] fetch(String url, String method, String form) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			conn.setConnectTimeout(10000);
