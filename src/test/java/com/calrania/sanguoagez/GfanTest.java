@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.gfan.sdk.account.LoginActivity;
 import com.gfan.sdk.payment.PaymentsActivity;
@@ -83,16 +88,29 @@ public class GfanTest extends SanguoCase {
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
 	}
 
+	/** Taps the dialog's button at its centre, after checking it lies whole inside the window and shows its word. */
+	void tap(Dialog dialog, int id, String word) {
+		idle();
+		View decor = dialog.getWindow().getDecorView(), button = dialog.findViewById(id);
+		Rect r = new Rect(0, 0, button.getWidth(), button.getHeight());
+		((ViewGroup) decor).offsetDescendantRectToMyCoords(button, r);
+		assertTrue(r.toShortString(), r.width() > 0 && new Rect(0, 0, decor.getWidth(), decor.getHeight()).contains(r));
+		assertEquals(word, ((TextView) ((ViewGroup) button.getParent()).getChildAt(1)).getText().toString());
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.exactCenterX(), r.exactCenterY(), 0));
+		idle();
+	}
+
 	@Test
 	public void backShowsExitDialogMenuOkLogsInAgain() {
 		login("zhangsan");
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();
-		exit.findViewById(R.id.btn_cancel).performClick();
+		tap(exit, R.id.btn_cancel, "取消");
 		assertFalse(exit.isShowing());
 
 		app.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		tap(ShadowDialog.getLatestDialog(), R.id.btn_ok, "确定");
 		next(LoginActivity.class, PlatformGfan.LOGIN_REQUEST_CODE);
 		assertFalse(app.findViewById(R.id.gfanlogin) == null);
 	}
