@@ -4,6 +4,7 @@
  * and the update address when its current version is newer than the "v" sent, else "0|");
  * /game/update serves the update file (an archive naming its version); /game/order creates an
  * order from the request's values and answers {"result":{"orderNo","amount","desc"}}.
+ * Tests may hold the version answer behind a gate, or set its body.
  */
 package standin.server;
 
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -24,6 +27,10 @@ import java.util.zip.ZipOutputStream;
 public class GameServerStandIn implements HttpHandler {
     /** The version this server offers; tests may set it. */
     public volatile String currentVersion = "2.6.0";
+    /** When set, the version answer waits for it to open, at most 5 s. */
+    public volatile CountDownLatch versionGate;
+    /** When set, the version route answers this body. */
+    public volatile String versionAnswer;
     /** The values of every statistics call, in arrival order. */
     public final List<Map<String, String>> statistics = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** The order numbers handed out. */
@@ -41,6 +48,16 @@ public class GameServerStandIn implements HttpHandler {
             String answer = "0|";
             if (newer(currentVersion, p.get("v"))) {
                 answer = "1|http://" + exchange.getRequestHeaders().getFirst("Host") + "/game/update";
+            }
+            if (versionAnswer != null) {
+                answer = versionAnswer;
+            }
+            try {
+                if (versionGate != null) {
+                    versionGate.await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             StandInServer.reply(exchange, 200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/game/update")) {

@@ -11,7 +11,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * 以表单 POST 发送参数。Sanguo 的主线程和统计线程共用一个实例，所以参数按线程分开保存。
+ * 以表单 POST 发送参数。Sanguo 的版本检查线程和统计线程共用一个实例，所以参数按线程分开保存。
  */
 public class HttpUtils {
 	private final ThreadLocal<List<NameValuePair>> params = new ThreadLocal<List<NameValuePair>>() {

@@ -163,6 +163,8 @@ public class Sanguo extends Activity {
 
 				break;
 			case NETWORKLOADING:
+				if (mDialog != null)
+					mDialog.cancel();
 				mDialog = new ProgressDialog(instance);
 				mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mDialog.setIndeterminate(true);
@@ -199,6 +201,8 @@ public class Sanguo extends Activity {
 				break;
 
 			case ENTERUPDATERROR:
+				if (pBar != null)
+					pBar.cancel();
 				if (enterUpdateErrorMessage == null) {
 					enterUpdateErrorMessage = new AlertDialog.Builder(instance)
 							.setTitle("更新版本网络出错")
@@ -208,7 +212,7 @@ public class Sanguo extends Activity {
 										@Override
 										public void onClick(
 												DialogInterface dialog, int which) {
-											checkVersion();
+											startCheckVersion();
 										}
 									})
 							.setNegativeButton("设置网络",
@@ -268,6 +272,8 @@ public class Sanguo extends Activity {
 				}
 				break;
 			case MAYBESDCARDMISS:
+				if (pBar != null)
+					pBar.cancel();
 				if (nosdcard == null) {
 					nosdcard = new AlertDialog.Builder(instance).setTitle("更新失败")
 							.setMessage("SD卡连接错误，请检查SD卡")
@@ -357,17 +363,24 @@ public class Sanguo extends Activity {
 							String url) {
 
 						if (url.indexOf("tel:") < 0 && url.indexOf("html#") < 0) {
-							view.loadUrl(url);
+							// 只有游戏自己的页面留在带 channel、sanguo 接口的 WebView 里，其它页面交给浏览器
+							String gameHost = Uri.parse(SanguoEnvironment.DEBUG ? SanguoEnvironment.DEBUGHTTP
+									: SanguoEnvironment.OFFICIALHTTP).getHost();
+							if (url.startsWith("file:///android_asset/") || gameHost.equals(Uri.parse(url).getHost())) {
+								view.loadUrl(url);
+							} else {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							}
 						}
 						return true;
 					}
 				});
 				if (channel.getPlatformID() == "renren") {
 					instance.startProgress("版本更新检查......");
-					checkVersion();
+					startCheckVersion();
 				} else {
 					instance.startProgress("版本更新检查......");
-					checkVersion();
+					startCheckVersion();
 				}
 				break;
 			case BROADCAST:
@@ -691,6 +704,15 @@ public class Sanguo extends Activity {
 		}
 	}
 
+	/** 版本检查要联网，放在后台线程里做。 */
+	private void startCheckVersion() {
+		new Thread() {
+			public void run() {
+				checkVersion();
+			}
+		}.start();
+	}
+
 	private void checkVersion() {
 		String urls = "";
 		if (SanguoEnvironment.DEBUG) {
@@ -730,9 +752,10 @@ public class Sanguo extends Activity {
 						.readLine()) {
 					builder.append(s);
 				}
+				bufferedReader2.close();
 				String all = builder.toString();
 				Log.i("sgupdate", "update = " + all);
-				if (all.equals("")) {
+				if (all.indexOf("|") < 0) {
 					mHandler.sendEmptyMessage(ENTERUPDATERROR);
 				} else {
 					// 返回格式为 "标记|更新地址"，标记为1时需要更新
@@ -743,51 +766,56 @@ public class Sanguo extends Activity {
 					} else {
 						delUpdateTmpFile();
 						sendStatistics("3");
-						if (channel.getPlatformID() == "renren") {
-							// 重新配置人人区登陆layout
-							setContentView(R.layout.renrenmain);
-							renrenlogin = (Button) findViewById(R.id.renrenlogin);
+						// 界面的改动交回主线程
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (channel.getPlatformID() == "renren") {
+									// 重新配置人人区登陆layout
+									setContentView(R.layout.renrenmain);
+									renrenlogin = (Button) findViewById(R.id.renrenlogin);
 
-							View.OnClickListener listener = new View.OnClickListener() {
-								public void onClick(View v) {
+									View.OnClickListener listener = new View.OnClickListener() {
+										public void onClick(View v) {
 									
-									switch (v.getId()) {
-									case R.id.renrenlogin:
-										platformrenren.login();
-										break;
-									}
+											switch (v.getId()) {
+											case R.id.renrenlogin:
+												platformrenren.login();
+												break;
+											}
 
-								}
-							};
+										}
+									};
 
-							renrenlogin.setOnClickListener(listener);
-							platformrenren = new PlatformRenRenSanguo();
-							platformrenren.init();
-							url = url_renren;
-							platformrenren.login();
-						} else if (channel.getPlatformID() == "gfan") {
-							// 重新配置机锋区登陆layout
-							setContentView(R.layout.gfanmain);
-							gfanlogin = (Button)findViewById(R.id.gfanlogin);
-							View.OnClickListener listener = new View.OnClickListener() {
-								public void onClick(View v) {
+									renrenlogin.setOnClickListener(listener);
+									platformrenren = new PlatformRenRenSanguo();
+									platformrenren.init();
+									url = url_renren;
+									platformrenren.login();
+								} else if (channel.getPlatformID() == "gfan") {
+									// 重新配置机锋区登陆layout
+									setContentView(R.layout.gfanmain);
+									gfanlogin = (Button)findViewById(R.id.gfanlogin);
+									View.OnClickListener listener = new View.OnClickListener() {
+										public void onClick(View v) {
 									
-									switch (v.getId()) {
-									case R.id.gfanlogin:
-										platformGfan.login();
-										break;
-									}
+											switch (v.getId()) {
+											case R.id.gfanlogin:
+												platformGfan.login();
+												break;
+											}
 
+										}
+									};
+									gfanlogin.setOnClickListener(listener);
+									url = url_gfan;
+									platformGfan = new PlatformGfanSanguo();
+									platformGfan.login();
+								} else {
+									mWebView.loadUrl(url);
+									setContentView(mWebView);
 								}
-							};
-							gfanlogin.setOnClickListener(listener);
-							url = url_gfan;
-							platformGfan = new PlatformGfanSanguo();
-							platformGfan.login();
-						} else {
-							mWebView.loadUrl(url);
-							setContentView(mWebView);
-						}
+							}
+						});
 
 					}
 				}
@@ -851,6 +879,8 @@ public class Sanguo extends Activity {
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetInfo.getTypeName().equals("WIFI")) {
 			return "WIFI";
+		} else if (activeNetInfo.getExtraInfo() == null) {
+			return "UNKNOWN";
 		} else if (activeNetInfo.getExtraInfo().equals("uninet")) {
 			return "UNINET";
 		} else if (activeNetInfo.getExtraInfo().equals("uniwap")) {
@@ -948,6 +978,7 @@ public class Sanguo extends Activity {
 							if (fileOutputStream != null) {
 								fileOutputStream.close();
 							}
+							is.close();
 							mHandler.sendEmptyMessage(INSTALLUPDATE);
 						} else {
 							mHandler.sendEmptyMessage(ENTERUPDATERROR);
@@ -959,8 +990,10 @@ public class Sanguo extends Activity {
 					mHandler.sendEmptyMessage(MAYBESDCARDMISS);
 					e.printStackTrace();
 				} catch (ClientProtocolException e) {
+					mHandler.sendEmptyMessage(ENTERUPDATERROR);
 					e.printStackTrace();
 				} catch (IOException e) {
+					mHandler.sendEmptyMessage(ENTERUPDATERROR);
 					e.printStackTrace();
 				}
 

@@ -107,6 +107,8 @@ public class HTTPConnectionTool {
         	out.write(b, 0, j);
         	out.flush();
         }
+        input.close();
+        conn.disconnect();
         byte[] byCert = out.toByteArray();
         return byCert;
 	}

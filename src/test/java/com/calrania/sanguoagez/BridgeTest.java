@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.meltavex.mobile.tinyclient.TinyClientActivity;
@@ -39,7 +41,7 @@ public class BridgeTest extends SanguoCase {
 	}
 
 	@Test
-	public void soundsAreMadeOncePerIdAndPlayedThroughTheirLoops() {
+	public void soundsAreMadeOncePerIdAndPlayedThroughTheirLoops() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/a.ogg"), new MediaInfo(1000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/b.ogg"), new MediaInfo(1000, 0));
 		start();
@@ -64,7 +66,7 @@ public class BridgeTest extends SanguoCase {
 	}
 
 	@Test
-	public void centreButtonShowsHidesAndOpensTheUserCentre() {
+	public void centreButtonShowsHidesAndOpensTheUserCentre() throws Exception {
 		start();
 		app.removeRenRenutton();
 		idle();
@@ -91,7 +93,22 @@ public class BridgeTest extends SanguoCase {
 	}
 
 	@Test
-	public void settingsGuestAccountAndDeviceAnswers() {
+	public void outsideLinksOpenInTheBrowserGamePagesStayInTheBridgedView() throws Exception {
+		start();
+		WebViewClient client = shadowOf(app.mWebView).getWebViewClient();
+		client.shouldOverrideUrlLoading(app.mWebView, "http://127.0.0.1:8089/game/city.html");
+		client.shouldOverrideUrlLoading(app.mWebView, "http://elsewhere.example/news.html");
+		assertEquals("http://127.0.0.1:8089/game/city.html", shadowOf(app.mWebView).getLastLoadedUrl());
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		while (browser.getComponent() != null) {
+			browser = shadowOf(app).getNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://elsewhere.example/news.html", browser.getDataString());
+	}
+
+	@Test
+	public void settingsGuestAccountAndDeviceAnswers() throws Exception {
 		start();
 		app.setUsernamePw("zhaoyun");
 		app.setAPPLS("k", "v");
@@ -116,6 +133,8 @@ public class BridgeTest extends SanguoCase {
 		mobile.setExtraInfo("cmwap");
 		shadowOf(connectivity()).setActiveNetworkInfo(mobile);
 		assertEquals("CMWAP", app.getNetworkFashion());
+		mobile.setExtraInfo(null);
+		assertEquals("UNKNOWN", app.getNetworkFashion());
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 				.setSubscriberId("460001234567890");
 		assertEquals("460001234567890", app.getIMSI());

@@ -43,7 +43,7 @@ public class GfanTest extends SanguoCase {
 		idle();
 	}
 
-	void login(String name) {
+	void login(String name) throws Exception {
 		start();
 		next(LoginActivity.class, PlatformGfan.LOGIN_REQUEST_CODE);
 		app.findViewById(R.id.gfanlogin).performClick();
@@ -55,7 +55,7 @@ public class GfanTest extends SanguoCase {
 	}
 
 	@Test
-	public void loginKeepsUidAndShowsGamePageCancelDoesNot() {
+	public void loginKeepsUidAndShowsGamePageCancelDoesNot() throws Exception {
 		start();
 		IntentForResult started = next(LoginActivity.class, PlatformGfan.LOGIN_REQUEST_CODE);
 		answer(started, Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get());
@@ -69,7 +69,7 @@ public class GfanTest extends SanguoCase {
 	}
 
 	@Test
-	public void deltaCreatesOrderAndPaysUnpaidBadAmountDoesNothing() {
+	public void deltaCreatesOrderAndPaysUnpaidBadAmountDoesNothing() throws Exception {
 		login("zhangsan");
 		app.delta("http://127.0.0.1:8089/game/order", "p1", 1, "10", "", "", 0, "0", "100");
 		idle();
@@ -102,7 +102,7 @@ public class GfanTest extends SanguoCase {
 	}
 
 	@Test
-	public void backShowsExitDialogMenuOkLogsInAgain() {
+	public void backShowsExitDialogMenuOkLogsInAgain() throws Exception {
 		login("zhangsan");
 		app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();

@@ -3,6 +3,7 @@ package com.calrania.sanguoagez;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +48,15 @@ public abstract class SanguoCase {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	Sanguo start() {
+	/** Launches and waits for the version check's outcome: the gfan login or a dialog. */
+	Sanguo start() throws InterruptedException {
+		launch();
+		waitFor(() -> app.findViewById(R.id.gfanlogin) != null
+				|| !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return app;
+	}
+
+	Sanguo launch() {
 		Sanguo.instance = null;
 		app = Robolectric.buildActivity(Sanguo.class).setup().get();
 		idle();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class ShowStartUp extends SanguoCase {
 	@Test
-	public void show() {
+	public void show() throws Exception {
 		start();
 		System.out.println("screen:");
 		print(app.findViewById(android.R.id.content), "  ");

@@ -1,17 +1,21 @@
 package com.calrania.sanguoagez;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -59,15 +63,42 @@ public class StartUpTest extends SanguoCase {
 	}
 
 	@Test
+	public void versionCheckWaitsOffTheMainThreadBehindItsProgressDialog() throws Exception {
+		server.game.versionGate = new CountDownLatch(1);
+		launch();
+		ProgressDialog checking = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(checking.isShowing());
+		assertEquals("版本更新检查......", shadowOf(checking).getMessage().toString());
+		server.game.versionGate.countDown();
+		waitFor(() -> app.findViewById(R.id.gfanlogin) != null);
+		assertFalse(checking.isShowing());
+	}
+
+	static void clickPositive() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
 	public void serverDownOrNoNetworkShowsTheirDialogs() throws Exception {
+		server.game.currentVersion = "2.7.0";
+		start();
 		server.stop();
+		clickPositive();
+		waitFor(() -> "更新版本网络出错".equals(latestTitle()));
+		assertFalse(app.pBar.isShowing());
+
 		start();
 		assertEquals("更新版本网络出错", latestTitle());
 		assertNull(new HttpUtils().send(""));
 		server = StandInServer.start(StandInServer.PORT);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertNotNull(app.findViewById(R.id.gfanlogin));
+		server.game.versionAnswer = "1";
+		clickPositive();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("更新版本网络出错", latestTitle());
+		server.game.versionAnswer = null;
+		clickPositive();
+		waitFor(() -> app.findViewById(R.id.gfanlogin) != null);
 
 		for (NetworkInfo info : connectivity().getAllNetworkInfo()) {
 			shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);

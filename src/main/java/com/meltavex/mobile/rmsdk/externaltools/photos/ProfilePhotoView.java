@@ -117,14 +117,14 @@ class ProfilePhotoView extends LinearLayout {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (result != null) {
-					profilePhoto = BitmapFactory.decodeByteArray(result, 0, result.length);
+				// A body that decodes to no image counts as a failed fetch.
+				Bitmap fetched = result == null ? null : BitmapFactory.decodeByteArray(result, 0, result.length);
+				if (fetched != null) {
+					profilePhoto = fetched;
 					String profileUrl = "profile_" + uid + ".jpg";
 
-					try {
-						FileOutputStream fos = mContext.openFileOutput(profileUrl, Context.MODE_PRIVATE);
+					try (FileOutputStream fos = mContext.openFileOutput(profileUrl, Context.MODE_PRIVATE)) {
 						fos.write(result);
-						fos.close();
 					} catch (FileNotFoundException e1) {
 						Log.i(LOG_TAG, e1.getMessage());
 					} catch (IOException e) {
