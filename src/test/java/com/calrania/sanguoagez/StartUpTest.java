@@ -51,7 +51,7 @@ public class StartUpTest extends SanguoCase {
 		server.game.currentVersion = "2.7.0";
 		start();
 		assertEquals("版本更新", latestTitle());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		clickPositive();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		File apk = new File(Environment.getExternalStorageDirectory(), "Sanguo_update_tmp.apk");
