@@ -88,7 +88,7 @@ public class Sanguo extends Activity {
 	private static final String VERSION = "2.6.0";
 
 	public static Sanguo instance = null;
-	AlertDialog builder;
+	AlertDialog noNetworkMessage;
 
 	public Channel channel;
 
@@ -132,8 +132,8 @@ public class Sanguo extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case NONETWORK:
-				if (builder == null) {
-					builder = new AlertDialog.Builder(instance)
+				if (noNetworkMessage == null) {
+					noNetworkMessage = new AlertDialog.Builder(instance)
 							.setTitle("设置网络")
 							.setMessage("网络错误，请检查手机网络设置。")
 							.setPositiveButton("退出应用",
@@ -155,10 +155,10 @@ public class Sanguo extends Activity {
 											System.exit(0);
 										}
 									}).create();
-					builder.setCancelable(false);
+					noNetworkMessage.setCancelable(false);
 				}
-				if (!builder.isShowing()) {
-					builder.show();
+				if (!noNetworkMessage.isShowing()) {
+					noNetworkMessage.show();
 				}
 
 				break;
@@ -240,7 +240,6 @@ public class Sanguo extends Activity {
 				instance.installUpdate();
 				break;
 			case NEEDDELUPDATEAPK:
-				deleteFile = null;
 				deleteFile = (File) msg.obj;
 				if (delFileMessage == null) {
 					delFileMessage = new AlertDialog.Builder(instance)
@@ -311,7 +310,7 @@ public class Sanguo extends Activity {
 					@Override
 					public boolean onJsAlert(WebView view, String url,
 							String message, final JsResult result) {
-						AlertDialog.Builder b2 = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								Sanguo.instance).setTitle("三国时代OL")
 								.setMessage(message)
 								.setPositiveButton("ok",
@@ -322,9 +321,9 @@ public class Sanguo extends Activity {
 												result.confirm();
 											}
 										});
-						b2.setCancelable(false);
-						b2.create();
-						b2.show();
+						builder.setCancelable(false);
+						builder.create();
+						builder.show();
 						return true;
 					}
 				});
@@ -384,7 +383,7 @@ public class Sanguo extends Activity {
 				}
 				break;
 			case BROADCAST:
-				Toast.makeText(instance, (String) msg.obj, 1).show();
+				Toast.makeText(instance, (String) msg.obj, Toast.LENGTH_LONG).show();
 				break;
 			case DOWNFILEMAXSTEP:
 				int maxfileSize = (Integer) msg.obj;
@@ -435,7 +434,7 @@ public class Sanguo extends Activity {
 	boolean needcheckVersion = true;
 	boolean senddeviceok = false;
 
-	private HashMap<Object, PlatformSound> ps = new HashMap<Object, PlatformSound>();
+	private HashMap<Object, PlatformSound> sounds = new HashMap<Object, PlatformSound>();
 	private LauchTinyClientButton renrencenter;
 	private Button renrenlogin;
 
@@ -744,24 +743,24 @@ public class Sanguo extends Activity {
 			instance.endProgress();
 			StringBuilder builder = new StringBuilder();
 			try {
-				BufferedReader bufferedReader2 = new BufferedReader(
+				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(httpResponse.getEntity()
 								.getContent()));
 
-				for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2
+				for (String s = bufferedReader.readLine(); s != null; s = bufferedReader
 						.readLine()) {
 					builder.append(s);
 				}
-				bufferedReader2.close();
+				bufferedReader.close();
 				String all = builder.toString();
 				Log.i("sgupdate", "update = " + all);
 				if (all.indexOf("|") < 0) {
 					mHandler.sendEmptyMessage(ENTERUPDATERROR);
 				} else {
 					// 返回格式为 "标记|更新地址"，标记为1时需要更新
-					int starid = all.indexOf("|");
-					if (all.substring(0, starid).trim().equals("1")) {
-						url_update = all.substring(starid + 1, all.length());
+					int separatorIndex = all.indexOf("|");
+					if (all.substring(0, separatorIndex).trim().equals("1")) {
+						url_update = all.substring(separatorIndex + 1, all.length());
 						mHandler.sendEmptyMessage(UPDATEVERSION);
 					} else {
 						delUpdateTmpFile();
@@ -1275,23 +1274,23 @@ public class Sanguo extends Activity {
 	}
 
 	public void createSound(String id, String path) {
-		if (ps.get(id) == null) {
+		if (sounds.get(id) == null) {
 			Sound_MM_API_S s_sound = new Sound_MM_API_S(0, path);
 			s_sound.setLoopCount(1);
 			s_sound.setVolume(100);
-			ps.put(id, s_sound);
+			sounds.put(id, s_sound);
 		}
 	}
 
 	public void playSound(String id) {
-		if (ps.get(id) != null) {
-			ps.get(id).play();
+		if (sounds.get(id) != null) {
+			sounds.get(id).play();
 		}
 	}
 
 	public void freeSound() {
-		ps.clear();
-		ps = null;
+		sounds.clear();
+		sounds = null;
 
 	}
 
@@ -1360,8 +1359,8 @@ public class Sanguo extends Activity {
 
 	public class Html5Webview extends WebView {
 
-		public Html5Webview(Sanguo mm) {
-			super(mm.getBaseContext());
+		public Html5Webview(Sanguo sanguo) {
+			super(sanguo.getBaseContext());
 			this.setKeepScreenOn(true);
 		}
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: the page's bridge calls on a running Sanguo. */
+/** The page's bridge calls on a running Sanguo. */
 public class BridgeTest extends SanguoCase {
 
 	static ShadowMediaPlayer player(PlatformSound s) {
@@ -48,21 +48,21 @@ public class BridgeTest extends SanguoCase {
 		app.createSound("a", "/sdcard/a.ogg");
 		app.createSound("a", "/sdcard/b.ogg");
 		app.createSound("bad", "/sdcard/none.ogg");
-		Map<Object, PlatformSound> ps = ReflectionHelpers.getField(app, "ps");
-		assertEquals(2, ps.size());
-		ShadowMediaPlayer a = player(ps.get("a"));
+		Map<Object, PlatformSound> sounds = ReflectionHelpers.getField(app, "sounds");
+		assertEquals(2, sounds.size());
+		ShadowMediaPlayer a = player(sounds.get("a"));
 		assertEquals(DataSource.toDataSource("/sdcard/a.ogg"), a.getDataSource());
 		app.playSound("missing");
 		app.playSound("bad");
-		assertNull(player(ps.get("bad")));
+		assertNull(player(sounds.get("bad")));
 		assertEquals(ShadowMediaPlayer.State.PREPARED, a.getState());
-		ps.get("a").setLoopCount(2);
+		sounds.get("a").setLoopCount(2);
 		app.playSound("a");
 		assertEquals(ShadowMediaPlayer.State.STARTED, a.getState());
 		a.invokeCompletionListener();
 		assertEquals(ShadowMediaPlayer.State.STARTED, a.getState());
 		a.invokeCompletionListener();
-		assertFalse(((MediaPlayer) ReflectionHelpers.getField(ps.get("a"), "player")).isPlaying());
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(sounds.get("a"), "player")).isPlaying());
 	}
 
 	@Test
