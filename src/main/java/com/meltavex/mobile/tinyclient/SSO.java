@@ -18,9 +18,8 @@ public  class SSO {
      * @param ctx 用于创建 RenrenAccountManager
      */
     public static boolean isEnabled(Context ctx){
-        String accountManagerCls =AM_CLS_NAME;
         try {
-            Class<?> c = Class.forName(accountManagerCls);
+            Class<?> c = Class.forName(AM_CLS_NAME);
             // ctx is passed as the Activity argument, so a Context that is not an Activity makes
             // newInstance throw and the method return false.
             Constructor<?> constructor = c.getConstructor(Activity.class,String.class,String.class);
@@ -32,8 +31,8 @@ public  class SSO {
 
             Object accountManager = constructor.newInstance(ctx,apiKey,scope);
 
-            Method account = c.getMethod("hasAccountManager");
-            Object hasAccountManagerRet = account.invoke(accountManager);
+            Method hasAccountManagerMethod = c.getMethod("hasAccountManager");
+            Object hasAccountManagerRet = hasAccountManagerMethod.invoke(accountManager);
 
             // A null or non-Boolean result counts as not enabled.
             if(hasAccountManagerRet instanceof Boolean){
@@ -50,9 +49,8 @@ public  class SSO {
      * 获取本机人人客户端中启用了SSO服务的帐号列表（名字）。
      */
     public static String[] getAccounts(Context ctx){
-        String accountManagerCls =AM_CLS_NAME;
         try {
-            Class<?> c = Class.forName(accountManagerCls);
+            Class<?> c = Class.forName(AM_CLS_NAME);
             Constructor<?> constructor = c.getConstructor(Activity.class,String.class,String.class);
 
             RMConnectCenter renren = RMConnectCenter.getInstance(ctx);
@@ -61,9 +59,9 @@ public  class SSO {
             String scope = renren.getRequestAccessScopes();
             Object accountManager = constructor.newInstance(ctx,apiKey,scope);
 
-            Method account = c.getMethod("getSSOAccounts");
+            Method getSSOAccountsMethod = c.getMethod("getSSOAccounts");
 
-            Object accountsRet = account.invoke(accountManager);
+            Object accountsRet = getSSOAccountsMethod.invoke(accountManager);
             // Returns null, not an empty array, when the class is missing, any call throws, or the
             // result is not a String[].
             if(accountsRet!=null && accountsRet instanceof String[]){

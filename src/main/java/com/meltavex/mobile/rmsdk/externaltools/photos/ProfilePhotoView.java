@@ -32,7 +32,7 @@ class ProfilePhotoView extends LinearLayout {
 	private static final String IMG_URL_PREFIX = "http://ic.m.meltavex.com/gn?op=resize&w=50&h=50&p=";
 	private static final String RENREN_SDK_PROFILE_PHOTO = "renren_sdk_profile_photo_";
 	private static final String PROFILE_URL = "profile_url";
-	private static final String CRAETE_TIME = "create_time";
+	private static final String CREATE_TIME = "create_time";
 
 	private Context mContext;
 	private Bitmap profilePhoto;
@@ -66,7 +66,7 @@ class ProfilePhotoView extends LinearLayout {
 
 		// Zero means no fetch was ever recorded. The week is 3600*1000*24*7 = 604,800,000 ms,
 		// which still fits in an int before it is added to the long.
-		long createTime = sp.getLong(CRAETE_TIME, 0);
+		long createTime = sp.getLong(CREATE_TIME, 0);
 		profilePhoto = loadFromCache();
 
 		// Cached photo is reused for one week
@@ -107,13 +107,13 @@ class ProfilePhotoView extends LinearLayout {
 			public void run() {
 				byte[] result = null;
 				try {
-					RMConnectCenter cc = RMConnectCenter.getInstance(mContext);
+					RMConnectCenter center = RMConnectCenter.getInstance(mContext);
 					// Any exception leaves result null, so the code falls back to the cached
 					// bitmap or to the failure toast.
 					// The photo host is a setting: manifest meta-data RENREN_IMG_URL_PREFIX, else IMG_URL_PREFIX.
 					String prefix = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
 							PackageManager.GET_META_DATA).metaData.getString("RENREN_IMG_URL_PREFIX", IMG_URL_PREFIX);
-					result = (byte[]) cc.getResource(byte[].class, prefix + uid, "GET", null);
+					result = (byte[]) center.getResource(byte[].class, prefix + uid, "GET", null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -133,7 +133,7 @@ class ProfilePhotoView extends LinearLayout {
 
 					SharedPreferences.Editor editor = sp.edit();
 					// Writing the fetch time restarts the one-week reuse window.
-					editor.putLong(CRAETE_TIME, System.currentTimeMillis());
+					editor.putLong(CREATE_TIME, System.currentTimeMillis());
 					editor.putString(PROFILE_URL, profileUrl);
 					editor.commit();
 					Log.i(LOG_TAG, "Success loading profile photo from Internet.");

@@ -127,7 +127,7 @@ public class SSO {
 			final Method loginSuccessMethod = loginCallbackClass.getMethod("loginSuccess", boolean.class);
 			final Method loginFailMethod = loginCallbackClass.getMethod("loginFail", loginErrorClass);
 			
-			mRenrenAccountManagerInstance = constructorMethod.newInstance((Activity) mContext, clientId, scopes);
+			mRenrenAccountManagerInstance = constructorMethod.newInstance(mContext, clientId, scopes);
 			
 			// loginCallback is a implementation of interface com.meltavex.renren_account_management.RenrenAccountManager$LoginCallback
 			InvocationHandler loginCallback = new InvocationHandler() {
@@ -206,7 +206,7 @@ public class SSO {
 			// The manager's logout runs only if login created an instance. The SDK logout
 			// broadcast is sent either way.
 			if (mRenrenAccountManagerInstance != null) {
-				Class<?> amClass = (Class<?>) mRenrenAccountManagerInstance.getClass();
+				Class<?> amClass = mRenrenAccountManagerInstance.getClass();
 				Method logoutMethod = amClass.getMethod("logout");				
 				logoutMethod.invoke(mRenrenAccountManagerInstance);
 			}
@@ -261,7 +261,7 @@ public class SSO {
 
 	/**
 	 * Stores the token first, then verifies on a worker thread. The listener's success is posted
-	 * before becomFan runs and before the dialog is dismissed.
+	 * before becomeFan runs and before the dialog is dismissed.
 	 */
 	void onLoginSuccess(final String accessToken, final String scope, final boolean isFromSSO, final boolean isFromHD) {
 		
@@ -280,11 +280,11 @@ public class SSO {
 			@Override
 			public void run() {
 				
-				final Handler hander = new Handler(mContext.getMainLooper());
+				final Handler handler = new Handler(mContext.getMainLooper());
 				
 				if(mProgressDialog != null) {
 					
-					hander.post(new Runnable() {
+					handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -304,7 +304,7 @@ public class SSO {
 				}
 				
 				if (mLoginListener != null) {
-					hander.post(new Runnable() {
+					handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -315,11 +315,11 @@ public class SSO {
 				}
 				
 				//关注应用主页
-				becomFan();
+				becomeFan();
 				
 				if (mProgressDialog != null && mProgressDialog.isShowing()) {
 
-					hander.post(new Runnable() {
+					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -346,7 +346,7 @@ public class SSO {
 	 * Best effort only. Any exception is swallowed so the login flow is unaffected. A pageId of 0
 	 * means there is no page to follow.
 	 */
-	private void becomFan() {
+	private void becomeFan() {
 		try {
 			RMConnectCenter center = RMConnectCenter.getInstance(mContext);
 			GetAppInfoRequest getAppInfoRequest = new GetAppInfoRequest.Builder()
