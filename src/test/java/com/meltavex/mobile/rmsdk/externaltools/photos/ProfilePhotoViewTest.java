@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
 
-/** Job 11: the profile photo with its one-week cache, fetched from the sign-in stand-in. */
+/** The profile photo with its one-week cache, fetched from the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePhotoViewTest {
 	static final long WEEK = 7L * 24 * 3600 * 1000;

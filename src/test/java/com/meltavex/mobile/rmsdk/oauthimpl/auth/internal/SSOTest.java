@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandInServer;
 
-/** Job 11: SSO login through the account manager, activity results, logout, isEnabled/getAccounts. */
+/** SSO login through the account manager, activity results, logout, isEnabled/getAccounts. */
 @RunWith(RobolectricTestRunner.class)
 public class SSOTest implements RMConnectCenter.LoginListener {
 	StandInServer server;
